@@ -1,0 +1,5 @@
+package com.peldevex.housetransfer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

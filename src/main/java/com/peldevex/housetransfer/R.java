@@ -322,6 +322,7 @@ public final class R {
         public static final int txt_hint=0x7f0b001a;
         public static final int txt_name=0x7f0b005c;
         public static final int txt_price=0x7f0b0021;
+        public static final int txt_progressName=0x7f0b0028;
         public static final int txt_roomType=0x7f0b0022;
         public static final int txt_setPosition=0x7f0b0060;
         public static final int txt_time=0x7f0b0025;

@@ -39,7 +39,7 @@ public class StubServer {
 			{ { "朝阳", "国贸", "望京", "三里屯" }, { "海淀", "中关村", "五道口", "西二旗" }, { "东城", "东直门", "王府井" } },
 			{ { "浦东", "陆家嘴", "张江", "世纪公园" }, { "徐汇", "徐家汇", "田林" }, { "静安", "静安寺", "南京西路" } },
 			{ { "天河", "珠江新城", "体育中心" }, { "越秀", "北京路", "东山口" }, { "海珠", "江南西", "客村" } } };
-	static final int HOUSES_PER_CITY = 30;
+	static final int HOUSES_PER_CITY = 60;
 	static final int AREA_PAGE_SIZE = 8;
 	static final String XOR_KEY = "house";
 
@@ -51,6 +51,8 @@ public class StubServer {
 	final Map<String, String> tokens = new HashMap<String, String>();
 	public final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
 	public final Map<String, String> appStates = new HashMap<String, String>();
+	/** Every house-API request's form, with its city under "city", for a test to read. */
+	public final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
 	final List<Map<String, String>> apps = new ArrayList<Map<String, String>>();
 	private final HttpServer server;
 	private final String base;
@@ -113,7 +115,7 @@ public class StubServer {
 				h.put("fl", String.valueOf(1 + i % 5));
 				h.put("f", String.valueOf(6 + i % 20));
 				h.put("pf", String.valueOf(1 + i % 6));
-				h.put("ct", format.format(new Date(start - (2 + 2L * i * i) * 3600 * 1000)));
+				h.put("ct", format.format(new Date(start - (2 + i * i / 3L) * 3600 * 1000)));
 				h.put("bc", plate[2]);
 				h.put("bn", plate[3]);
 				h.put("sc", plate[0]);
@@ -160,6 +162,8 @@ public class StubServer {
 	private void houseApi(HttpExchange ex) throws IOException {
 		String city = ex.getRequestURI().getPath().split("/")[2];
 		Map<String, String> q = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		q.put("city", city);
+		requests.add(q);
 		String type = q.getOrDefault("type", "");
 		StringBuilder body = new StringBuilder();
 		Map<String, String> attrs = new LinkedHashMap<String, String>();

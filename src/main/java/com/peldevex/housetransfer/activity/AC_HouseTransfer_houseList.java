@@ -486,7 +486,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
                     btnTime.setText(temp);
                     btnTime.setEnabled(true);
                     screeningTime = HouseUtil.getScreeningTime(temp);
-                    HouseUtil.setPreferences(AC_HouseTransfer_houseList.this, "time", temp);
+                    HouseUtil.setPreferences(AC_HouseTransfer_houseList.this, cityId + "_time", temp);
                 }
                 lvHouseMain.reLoadData();
             }
@@ -892,6 +892,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
         Context context;
 
         public StandardArrayAdapter(Context context, SectionListItem[] items2) {
+            this.context = context;
             this.items = items2;
         }
 
@@ -914,7 +915,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
                 AreaBean temp = (AreaBean) items[position].item;
                 txt_name.setText(temp.areaName);
             }
-            return null;
+            return view;
         }
     }
 
@@ -1132,6 +1133,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
             menu.add(0, 0, 0, "注册/登录");
         }
         menu.add(1, 1, 1, "设置");
+        menu.add(2, 2, 2, "切换城市");
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -233,8 +233,8 @@ public class TransferNetImpl implements TransferNetInterface {
 				resp.userInfo.status = object.attr.get("s");
 				resp.userInfo.token = object.attr.get("tk");
 				resp.userInfo.userid = object.attr.get("u");
-				// Only login copies cityId from the request. validateToken and registerUser leave
-				// it at the bean default.
+				// Login and register copy cityId from the request; validateToken leaves it at the
+				// bean default.
 				resp.userInfo.cityId = request.cityId;
 			}
 		} else {
@@ -295,6 +295,7 @@ public class TransferNetImpl implements TransferNetInterface {
 				resp.userInfo.status = object.attr.get("s");
 				resp.userInfo.token = object.attr.get("tk");
 				resp.userInfo.userid = object.attr.get("u");
+				resp.userInfo.cityId = request.cityId;
 			}
 		}
 		return resp;

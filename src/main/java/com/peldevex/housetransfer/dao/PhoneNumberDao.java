@@ -77,8 +77,8 @@ public class PhoneNumberDao extends BaseLocalDao<PhoneNumberBean>{
 				if(cursor != null && cursor.moveToFirst()){
 					item = new PhoneNumberBean();
 					item._id = cursor.getInt(cursor.getColumnIndex("_id"));
-					item.customerName = cursor.getString(cursor.getColumnIndex("callname"));
-					item.houseId = cursor.getString(cursor.getColumnIndex("houseid"));
+					item.customerName = cursor.getString(cursor.getColumnIndex("callName"));
+					item.houseId = cursor.getString(cursor.getColumnIndex("houseId"));
 					item.phone = cursor.getString(cursor.getColumnIndex("phone"));
 				}else{
 					item = null;
@@ -120,7 +120,7 @@ public class PhoneNumberDao extends BaseLocalDao<PhoneNumberBean>{
 					item = new PhoneNumberBean();
 					item._id = cursor.getInt(cursor.getColumnIndex("_id"));
 					item.customerName = cursor.getString(cursor.getColumnIndex("callName"));
-					item.houseId = cursor.getString(cursor.getColumnIndex("houseid"));
+					item.houseId = cursor.getString(cursor.getColumnIndex("houseId"));
 					item.phone = cursor.getString(cursor.getColumnIndex("phone"));
 				}else{
 					item = null;

@@ -93,6 +93,14 @@ public abstract class AppTestBase {
 		return user;
 	}
 
+	/** Pulls the list down past its header and lets go, as a user's finger does. */
+	protected static void pullDown(View list) {
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 50, 300, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 50, 300, 0));
+	}
+
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}

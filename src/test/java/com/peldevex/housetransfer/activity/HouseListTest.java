@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -95,10 +93,7 @@ public class HouseListTest extends AppTestBase {
 		AC_HouseTransfer_houseList activity = start();
 		assertEquals(20, activity.adapter.getCount());
 		server.requests.clear();
-		long t = SystemClock.uptimeMillis();
-		activity.lvHouseMain.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		activity.lvHouseMain.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
-		activity.lvHouseMain.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
+		pullDown(activity.lvHouseMain);
 		waitFor(() -> lastRequest("4") != null);
 		assertEquals("0", lastRequest("4").get("pageNo"));
 

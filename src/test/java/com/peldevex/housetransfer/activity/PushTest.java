@@ -13,8 +13,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.peldevex.housetransfer.AppTestBase;
@@ -71,10 +69,7 @@ public class PushTest extends AppTestBase {
 		assertEquals(push.adapter.list.get(0).createTime, HouseUtil.getPreferences(app, "lasthousetime"));
 
 		server.requests.clear();
-		long t = SystemClock.uptimeMillis();
-		push.lvHouseMain.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		push.lvHouseMain.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
-		push.lvHouseMain.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
+		pullDown(push.lvHouseMain);
 		waitFor(() -> lastRequest("10") != null);
 		waitFor(() -> push.adapter.getCount() == 10);
 

@@ -15,6 +15,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -52,7 +54,7 @@ public class StubServer {
 	public final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
 	public final Map<String, String> appStates = new HashMap<String, String>();
 	/** Every house-API request's form, with its city under "city", for a test to read. */
-	public final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
+	public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	final List<Map<String, String>> apps = new ArrayList<Map<String, String>>();
 	private final HttpServer server;
 	private final String base;
@@ -170,7 +172,7 @@ public class StubServer {
 		attrs.put("t", type);
 		String message = "";
 		String userid = q.getOrDefault("userid", "");
-		boolean tokenChecked = "4 5 6 9 10".contains(type) && !type.isEmpty();
+		boolean tokenChecked = Arrays.asList("4", "5", "6", "9", "10").contains(type);
 		if (tokenChecked && !userid.isEmpty() && !q.getOrDefault("token", "").equals(tokens.get(userid))) {
 			attrs.put("r", "-1");
 			message = "登录已失效，请重新登录";

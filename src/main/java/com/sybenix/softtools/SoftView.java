@@ -557,6 +557,7 @@ public class SoftView extends LinearLayout {
 				state = 1;
 				soft_state_btn.setText("升级");
 			} else {
+				state = 2;
 				soft_state_btn.setText("已安装");
 			}
 

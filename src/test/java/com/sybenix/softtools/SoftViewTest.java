@@ -84,6 +84,8 @@ public class SoftViewTest extends AppTestBase {
 		installed("com.sybenix.weather", "5");
 		view.soft_lv.performItemClick(null, 1, 1);
 		assertEquals("已安装", popupText(view, R.id.soft_state_btn));
+		view.popupWindow.getContentView().findViewById(R.id.soft_state_btn).performClick();
+		assertNull(shadowOf(app).getNextStartedService());
 		installed("com.sybenix.weather", "4");
 		view.soft_lv.performItemClick(null, 1, 1);
 		assertEquals("升级", popupText(view, R.id.soft_state_btn));

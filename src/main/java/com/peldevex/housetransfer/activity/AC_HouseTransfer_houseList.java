@@ -1008,7 +1008,8 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
                 if (userBean == null || userBean.userid.equals("")) {
                     Intent loginIntent = new Intent(AC_HouseTransfer_houseList.this,
                             AC_HouseTransfer_Login.class);
-                    startActivity(loginIntent);
+                    loginIntent.putExtra("cityId", cityId);
+                    startActivityForResult(loginIntent, R.layout.ac_login);
                 } else {
                     findViewById(R.id.redpoint).setVisibility(View.GONE);
                     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

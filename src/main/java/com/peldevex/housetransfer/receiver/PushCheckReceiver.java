@@ -17,6 +17,7 @@ import com.peldevex.housetransfer.bean.HousePushStateResponseBean;
 import com.peldevex.housetransfer.bean.UserBean;
 import com.peldevex.housetransfer.factory.BusinessFactory;
 import com.peldevex.housetransfer.util.HouseUtil;
+import com.peldevex.housetransfer.util.TransferConfig;
 
 /**
  * 新房源推送检查, run by the alarm of HouseUtil.setPushAlarm: for a logged-in user it asks the
@@ -45,6 +46,8 @@ public class PushCheckReceiver extends BroadcastReceiver {
 		if (user == null || user.userid.equals("")) {
 			return;
 		}
+		// The check asks the user's city; the shared address is put back once its request is done.
+		String serverUrl = TransferConfig.SERVER_URL;
 		HouseUtil.setServerUrl(user.cityId);
 		HousePushStateRequestBean request = new HousePushStateRequestBean(context);
 		request.leavetime = HouseUtil.getPreferences(context, "leavetime");
@@ -57,6 +60,8 @@ public class PushCheckReceiver extends BroadcastReceiver {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			TransferConfig.SERVER_URL = serverUrl;
 		}
 	}
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -168,6 +169,11 @@ public class HouseListTest extends AppTestBase {
 		assertEquals("2", lastRequest("3").get("city"));
 		assertEquals("2", HouseUtil.getPreferences(app, "cityId"));
 		waitFor(() -> activity.adapter.getCount() > 0 && rowText(activity, 0, R.id.txt_title).startsWith("张江"));
+
+		activity.findViewById(R.id.btn_setting).performClick();
+		ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(R.layout.ac_login, login.requestCode);
+		assertEquals("2", login.intent.getStringExtra("cityId"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.peldevex.housetransfer.AppTestBase;
 import com.peldevex.housetransfer.R;
 import com.peldevex.housetransfer.receiver.PushCheckReceiver;
 import com.peldevex.housetransfer.util.HouseUtil;
+import com.peldevex.housetransfer.util.TransferConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,8 +94,11 @@ public class PushTest extends AppTestBase {
 		HouseUtil.setPreferences(app, "leavetime", HouseUtil.getDateTime(new Date(System.currentTimeMillis() - 24L * 3600 * 1000)));
 		AC_HouseTransfer_houseList list = startList();
 		assertEquals(View.GONE, list.findViewById(R.id.redpoint).getVisibility());
+		HouseUtil.setServerUrl("3");// the list has switched to 广州 since the login
 		fireAlarm();
 		waitFor(() -> pushNotification() != null);
+		assertEquals("1", lastRequest("9").get("city"));
+		waitFor(() -> TransferConfig.SERVER_URL.equals(TransferConfig.SERVER_HOST + "house/3/"));
 		assertEquals(HouseUtil.getPreferences(app, "leavetime"), lastRequest("9").get("leavetime"));
 		Notification n = pushNotification();
 		assertTrue(n.sound.toString().endsWith("/" + R.raw.notificationsound));

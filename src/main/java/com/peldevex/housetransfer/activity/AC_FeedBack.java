@@ -107,8 +107,9 @@ public class AC_FeedBack extends Activity implements View.OnClickListener {
 					else
 						ok = false;
 				}
+				// A phone number that is filled in must be right too.
 				if (yourEmail.getText().length() > 1) {
-					if (HouseUtil.isEmail(yourEmail.getText().toString()))
+					if (HouseUtil.isEmail(yourEmail.getText().toString()) && (ok || yourPhone.getText().length() <= 1))
 						ok = true;
 					else
 						ok = false;

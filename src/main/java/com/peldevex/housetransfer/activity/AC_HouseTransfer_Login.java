@@ -99,7 +99,8 @@ public class AC_HouseTransfer_Login extends Activity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON, 0);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 
 		Intent i = getIntent(); // 获取Intent对象
 		if (i != null) {
@@ -334,7 +335,7 @@ public class AC_HouseTransfer_Login extends Activity implements View.OnClickList
 	 * 验证手机号码的正则表达式
 	 */
 	public boolean isMobile(final String str) {
-		Pattern pattern = Pattern.compile("^(18[0-9]|13[0-9]|15[0-9])\\d{8}$");
+		Pattern pattern = Pattern.compile("^(1[3-9][0-9])\\d{8}$");
 		Matcher matcher = pattern.matcher(str);
 		return matcher.matches();
 	}

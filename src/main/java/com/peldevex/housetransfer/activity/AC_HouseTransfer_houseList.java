@@ -663,6 +663,8 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
      * @param listResponseBean
      */
     private void saveHouseCach(final HouseListResponseBean listResponseBean) {
+        // A copy made here, as the UI thread goes on changing the adapter's list.
+        final List<HouseListBean> houses = new ArrayList<HouseListBean>(adapter.list);
         new Thread(new Runnable() {
 
             @Override
@@ -675,7 +677,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
                 // The cache stores the adapter's whole accumulated list, not just this response's
                 // rows, together with the static page. Restoring it therefore brings back every
                 // page loaded so far and lets "load more" continue from there.
-                data.houseList = adapter.list;
+                data.houseList = houses;
                 HouseUtil.saveHouseCache(AC_HouseTransfer_houseList.this, data, page);
             }
         }).start();

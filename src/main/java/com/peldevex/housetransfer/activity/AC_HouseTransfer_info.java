@@ -48,6 +48,7 @@ public class AC_HouseTransfer_info extends Activity implements OnClickListener {
 	View phonelinear = null;
 	View showPhone = null;
 	ProgressBar downLoadImage = null;
+	Message pausedMessage = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,9 +116,11 @@ public class AC_HouseTransfer_info extends Activity implements OnClickListener {
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}
-			// Messages that arrive while the activity is paused are dropped, but the progress
-			// dialog is still dismissed first, so it never stays on screen.
-			if (running) {
+			// A message that arrives while the activity is paused is kept and handled again at
+			// onResume, but the progress dialog is still dismissed first.
+			if (!running) {
+				pausedMessage = Message.obtain(msg);
+			} else {
 				// Message codes: 0 means the detail loaded, 2 carries error text, 8 shows the
 				// progress bar, 10 means a phone number is ready, 11 means the number is empty or
 				// the request failed, and 12 carries a server error text.
@@ -184,10 +187,9 @@ public class AC_HouseTransfer_info extends Activity implements OnClickListener {
 						UserPhoneResponseBean result = transferImpl.getHousePhone(request);
 						if (result.result.equals("1")) {
 							phoneNumberBean = result.phone;
-							// The response is stored before its number is checked, so an empty
-							// number is also kept. Message 11 brings back the watch-phone button.
-							phoneNumberDao.add(phoneNumberBean);
+							// Only a number is stored. Message 11 brings back the watch-phone button.
 							if (phoneNumberBean != null && !phoneNumberBean.phone.equals("")) {
+								phoneNumberDao.add(phoneNumberBean);
 								handler.sendEmptyMessage(10);
 							} else {
 								handler.sendEmptyMessage(11);
@@ -236,12 +238,12 @@ public class AC_HouseTransfer_info extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				try {
-					// Any exception while starting the call is ignored.
 					Uri tel = Uri.parse("tel:" + phoneNumberBean.phone);
 
 					Intent i = new Intent(Intent.ACTION_CALL, tel);
 					startActivity(i);
 				} catch (Exception e) {
+					Toast.makeText(AC_HouseTransfer_info.this, "无法拨打电话", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -251,6 +253,10 @@ public class AC_HouseTransfer_info extends Activity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		running = true;
+		if (pausedMessage != null) {
+			handler.handleMessage(pausedMessage);
+			pausedMessage = null;
+		}
 		MobclickAgent.onResume(this);
 	}
 
@@ -279,12 +285,14 @@ public class AC_HouseTransfer_info extends Activity implements OnClickListener {
 					DecimalFormat fnum = new DecimalFormat("##0.00 ");
 					// The price is in units of 10,000 yuan and the area is in square metres. For
 					// example, price "120" and area "80" give 1200000 / 80 = 15000.00 yuan per
-					// square metre. If either value fails to parse, the unit price line stays
-					// empty.
+					// square metre. If either value fails to parse, or the area is 0, the unit price
+					// line stays empty.
 					float per = Integer.parseInt(house.price) * 10000 / Float.parseFloat(house.area);
 
-					((TextView) this.findViewById(R.id.house_rent_info))
-							.setText("(" + fnum.format(per) + "元/平米" + ")");
+					if (!Float.isInfinite(per)) {
+						((TextView) this.findViewById(R.id.house_rent_info))
+								.setText("(" + fnum.format(per) + "元/平米" + ")");
+					}
 				} catch (Exception e) {
 				}
 

@@ -221,7 +221,7 @@ public class AC_HouseTransfer_pushHouseList extends Activity {
 		Date d = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat();
 		// 可以方便地修改日期格式
-		sdf.applyPattern("MM-dd hh:mm:ss");
+		sdf.applyPattern("MM-dd HH:mm:ss");
 		return sdf.format(d);
 	}
 
@@ -549,6 +549,8 @@ public class AC_HouseTransfer_pushHouseList extends Activity {
 	 * 保存缓存
 	 */
 	private void savePushHouseCach(){
+		// A copy made here, as the UI thread goes on changing the adapter's list.
+		final List<HouseListBean> houses = adapter == null ? null : new ArrayList<HouseListBean>(adapter.list);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -558,9 +560,7 @@ public class AC_HouseTransfer_pushHouseList extends Activity {
 				data.listtime = listtime;
 				data.remindtime = lasthousetime;
 				data.result = result;
-				if(adapter != null){
-					data.houseList = adapter.list;
-				}
+				data.houseList = houses;
 				HouseUtil.savePushHouseCache(AC_HouseTransfer_pushHouseList.this,data);
 			}
 		}).start();

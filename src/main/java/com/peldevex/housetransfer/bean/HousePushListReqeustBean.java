@@ -21,7 +21,7 @@ public class HousePushListReqeustBean extends RequestBaseBean {
 		addParam("limit", limit + "");
 		addParam("lasthouseId", lasthouseId);
 		addParam("rentorsale", rentorsale + "");
-		addParam("lasthousetime", lasthousetime + "");
+		addParam("lasthousetime", lasthousetime);
 	}
 
 	@Override

@@ -145,13 +145,12 @@ public class AreaDao extends BaseLocalDao<AreaBean>{
 	}
 	
 	public AreaBean[] getSmallArea(String bigAreaCode,String bigAreaName,String cityId){
-		String sql = "select * from area where  parent>0 " ;
-		String[] args = null;
-		// Without bigAreaCode the cityId filter is dropped as well, so positive-parent rows from
-		// every city come back. Each bean is still stamped with the cityId that was passed in.
+		String sql = "select * from area where  parent>0 and cityId=? " ;
+		String[] args = new String[]{String.valueOf(cityId)};
+		// Without bigAreaCode every sub-area of the city comes back.
 		if(bigAreaCode != null && !bigAreaCode.equals("")){
-			sql += " and parent = ? and cityId=? ";
-			args = new String[]{bigAreaCode, String.valueOf(cityId)};
+			sql += " and parent = ? ";
+			args = new String[]{String.valueOf(cityId), bigAreaCode};
 		}
 		sql += " order by pinyin asc";
 		AreaBean[] smallAreas = null;

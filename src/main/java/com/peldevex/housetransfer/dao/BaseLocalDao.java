@@ -17,13 +17,11 @@ public abstract class BaseLocalDao<T> {
 	}
 	
 	/**
-	 * Backslashes must be escaped first, or the backslashes added for quotes would be doubled
-	 * again. For example, a'b becomes a\'b.
+	 * For a value put inside '...' in SQL: SQLite reads no backslash escapes, only a doubled
+	 * quote. For example, a'b becomes a''b.
 	 */
 	protected String replaceDangerSignl(String str){
-		str = str.replace("\\", "\\\\");
-		str = str.replace("\"", "\\\"");
-		str = str.replace("'", "\\'");
+		str = str.replace("'", "''");
 		return str;
 	}
 	

@@ -59,8 +59,7 @@ public class PhoneNumberDao extends BaseLocalDao<PhoneNumberBean>{
 	@Override
 	public boolean delete(PhoneNumberBean object) throws Exception {
 		// Matched by _id only, with no user or city scope. A null object throws.
-		db.delete(tableName, "_id=?", new String[]{String.valueOf(object._id)});
-		return false;
+		return db.delete(tableName, "_id=?", new String[]{String.valueOf(object._id)}) > 0;
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public class HouseUtil {
 	}
 
 	public static boolean isMobile(String str) {
-		return str.matches("^(18[0-9]|13[0-9]|15[0-9])\\d{8}$");
+		return str.matches("^(1[3-9][0-9])\\d{8}$");
 	}
 
 	public static boolean isEmail(String str) {

@@ -14,6 +14,7 @@ import com.peldevex.housetransfer.factory.DaoFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HouseDetailTest extends AppTestBase {
 
@@ -45,6 +46,18 @@ public class HouseDetailTest extends AppTestBase {
 		assertEquals("(整租/季付)", text(root, R.id.house_rent_info));
 		assertEquals("2室1厅", text(root, R.id.house_type));
 		assertEquals(View.GONE, root.findViewById(R.id.oriLayout).getVisibility());
+	}
+
+	@Test
+	public void aDetailThatArrivesWhilePausedShowsOnResume() {
+		ActivityController<AC_HouseTransfer_info> paused;
+		synchronized (server.requests) { // the server's log, and so its reply, waits for the pause
+			paused = Robolectric.buildActivity(AC_HouseTransfer_info.class,
+					new Intent(app, AC_HouseTransfer_info.class).putExtra("strs", new String[] { "1000", "1" })).setup().pause();
+		}
+		waitFor(() -> !paused.get().pd.isShowing());
+		paused.resume();
+		assertEquals("国贸出售1室", text(paused.get().getWindow().getDecorView(), R.id.houseTitle));
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class LoginTest extends AppTestBase {
 		AC_HouseTransfer_Login activity = open("2");
 		((RadioButton) activity.findViewById(R.id.rb_register)).setChecked(true);
 		type(activity, R.id.et_registerUser, "lisi");
-		type(activity, R.id.et_registerPhone, "13912345678");
+		type(activity, R.id.et_registerPhone, "17712345678");
 		type(activity, R.id.et_registerPwd, "abcdef");
 		activity.findViewById(R.id.btn_register).performClick();
 		waitFor(activity::isFinishing);

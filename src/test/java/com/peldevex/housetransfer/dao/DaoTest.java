@@ -46,7 +46,7 @@ public class DaoTest {
 		AreaDao dao = new AreaDao(app);
 		assertNull(dao.getBigArea("1"));
 		assertTrue(dao.savaSyncData(Arrays.asList(area(101, "朝阳", "CY", -1, "1"), area(1012, "望京", "WJ", 101, "1"),
-				area(1011, "国贸", "GM", 101, "1"), area(201, "浦东", "PD", -1, "2")), "1"));
+				area(1011, "国贸", "GM", 101, "1"), area(201, "浦东", "PD", -1, "2"), area(2011, "陆家嘴", "LJZ", 201, "2")), "1"));
 		AreaBean[] big = dao.getBigArea("1");
 		assertEquals(2, big.length);
 		assertEquals("全部", big[0].areaName);
@@ -57,6 +57,7 @@ public class DaoTest {
 		assertEquals("国贸", small[1].areaName);
 		assertEquals("望京", small[2].areaName);
 		assertEquals(1, dao.getBigArea("2").length - 1);
+		assertEquals(3, dao.getSmallArea("1").length);
 
 		assertTrue(dao.savaSyncData(Arrays.asList(area(102, "海淀", "HD", -1, "1")), "1"));
 		assertEquals("海淀", dao.getBigArea("1")[1].areaName);
@@ -91,5 +92,18 @@ public class DaoTest {
 		HouseUtil.setLastLoginUserBean(app, user);
 		assertNull(dao.get("1002"));
 		assertNull(dao.get(stored._id));
+		assertTrue(dao.delete(stored));
+		assertFalse(dao.delete(stored));
+	}
+
+	@Test
+	public void quotedValuesGoIntoSqlUnchanged() {
+		AreaDao dao = new AreaDao(app);
+		String name = "O'Brien \\ \"北\"";
+		dao.db.execSQL("insert into area (name,cityId) values ('" + dao.replaceDangerSignl(name) + "','9')");
+		android.database.Cursor c = dao.db.rawQuery("select name from area where cityId='9'", null);
+		assertTrue(c.moveToFirst());
+		assertEquals(name, c.getString(0));
+		c.close();
 	}
 }

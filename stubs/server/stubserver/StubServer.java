@@ -146,7 +146,7 @@ public class StubServer {
 				{ "3", "天气通", "com.sybenix.weather", "全国城市天气预报", "5" } };
 		for (String[] a : appData) {
 			Map<String, String> app = new LinkedHashMap<String, String>();
-			app.put("Appid", a[0]);
+			app.put("appId", a[0]);
 			app.put("appName", a[1]);
 			app.put("apkName", a[2] + ".apk");
 			app.put("appPackageName", a[2]);

@@ -48,24 +48,24 @@ public class DownAppService extends Service{
 				int max=Integer.parseInt(hashMap.get("max"));
 				int count=Integer.parseInt(hashMap.get("count"));
 				float percent=(float) count/(float)max*100;
-				creatNotifi((int)percent, NOTIFICATION,null);
+				creatNotifi((int)percent, msg.arg1,null);
 				mHandler.removeMessages(1);
 				break;
 			//下载失败后及时移除通知
 			case 2:
 				if (msg.arg2>0) {
-					creatNotifi(msg.arg2, NOTIFICATION, "下载遇到问题,无法下载安装文件");
+					creatNotifi(msg.arg2, msg.arg1, "下载遇到问题,无法下载安装文件");
 				}else {
 					int notifiFlag=msg.arg1;
 					Log.i("nofitiFlag",notifiFlag+"***********");
-					 notificationManager.cancel(NOTIFICATION);
+					 notificationManager.cancel(notifiFlag);
 				}
 				
 				stopSelf();
 				break;
 			//下载成功后及时移除通知
 			case 3:
-				notificationManager.cancel(NOTIFICATION);
+				notificationManager.cancel(msg.arg1);
 				break;
 			default:
 				break;
@@ -177,6 +177,7 @@ public class DownAppService extends Service{
                             	   map.put("count", String.valueOf(count));
                             	   Message message=mHandler.obtainMessage();
                             	   message.obj=map;
+                            	   message.arg1=notifiFlag;
                             	   message.what=1;
                             	   mHandler.sendMessageDelayed(message, 500);
                                }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -34,14 +34,15 @@ public class ImageLoader {
 	private SoftDBAdapter dbAdapter;
 
 
-	 protected final HashMap<String, Bitmap> bitmapMap;
+	 // Written on the UI thread, read and cleared on the loading threads.
+	 protected final ConcurrentHashMap<String, Bitmap> bitmapMap;
 	 
 
 	public ImageLoader(SoftDBAdapter dbAdapter) {
 		 this.dbAdapter=dbAdapter;
-		 bitmapMap = new HashMap<String , Bitmap>();
+		 bitmapMap = new ConcurrentHashMap<String , Bitmap>();
 	}
-	public HashMap<String, Bitmap> getBitmapMap() {
+	public ConcurrentHashMap<String, Bitmap> getBitmapMap() {
 		return bitmapMap;
 	}
 	
@@ -90,6 +91,7 @@ public class ImageLoader {
 				return bitmap;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} 
 			return bitmap;
 	}
@@ -153,10 +155,9 @@ public class ImageLoader {
 					@Override
 					public void run() {
 						Bitmap bitmap = getBitmapByUrl(urlString);
-						if (bitmap != null) {
-							Message message = handler.obtainMessage(1, bitmap);
-							handler.sendMessage(message);
-						}
+						// A null bitmap gives the view the default image.
+						Message message = handler.obtainMessage(1, bitmap);
+						handler.sendMessage(message);
 					}
 				};
 				thread.start();

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -112,6 +113,7 @@ public class SoftUtils {
             response = httpClient.execute(request);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         if (response == null) {
             throw new NullPointerException();
@@ -534,18 +536,21 @@ public class SoftUtils {
 
     public static String storeImageToSdcard(SoftDBAdapter dbAdapter, String urlString, Bitmap bitmap) {
         String iconPath = "";
-        Bitmap bmp = null;
+        Bitmap bmp = bitmap;
         String appIcon = "appIconPath" + System.currentTimeMillis();
         iconPath = Environment.getExternalStorageDirectory() + "/" + SoftUtils.ENTERPRISE_FOLDER + "/resImage/" + appIcon + ".jpg";
         if (bmp != null) {
             Log.i("urlString+bmp", urlString + "|" + bmp.getWidth());
             try {
+                new File(iconPath).getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(iconPath);
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
                 String sql = "update apklist set iconPath = ? where iconUrl = ?";
                 dbAdapter.execSQL(sql, new String[] { iconPath, urlString });
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                iconPath = null;
             }
 
         } else {
@@ -589,12 +594,13 @@ public class SoftUtils {
                 }
                 FileOutputStream fos = new FileOutputStream(iconPath);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
                 if (type == 1) {
                     String imageIdPaths = getImageIdPath(dbAdapter, appId);
                     if (imageIdPaths == null || imageIdPaths.equalsIgnoreCase("")) {
                         imageIdPaths = iconPath;
                     } else {
-                        if (!imageIdPaths.contains(imagename)) {
+                        if (!Arrays.asList(imageIdPaths.split(",")).contains(iconPath)) {
                             imageIdPaths += "," + iconPath;
                         }
                     }
@@ -668,6 +674,6 @@ public class SoftUtils {
      */
     public static float px2dip(Context context, float pxValue) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return (pxValue / scale + 0.5f);
+        return (int) (pxValue / scale + 0.5f);
     }
 }

@@ -298,7 +298,7 @@ public class SoftView extends LinearLayout {
 								entry.getAttribute("appId") + "|" + entry.getAttribute("appName") + "|" + entry.getAttribute("appUrl") + "|"
 										+ entry.getAttribute("appInfo") + "|" + entry.getAttribute("appIconUrl"));
 
-						softBean.appId = entry.getAttribute("Appid");
+						softBean.appId = entry.getAttribute("appId");
 						softBean.appName = entry.getAttribute("appName");
 						softBean.apkName = entry.getAttribute("apkName");
 						softBean.appPackageName = entry.getAttribute("appPackageName");
@@ -323,6 +323,7 @@ public class SoftView extends LinearLayout {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(5);
 		}
 
 		return null;
@@ -748,7 +749,6 @@ public class SoftView extends LinearLayout {
 
 				Log.i("apkIconUrl", apkList.get(position).iconUrl);
 				imageLoader.loadBitmapOnThread(apkList.get(position).iconUrl, apkList.get(position).appId, 0, mContext, apkHolder.appIconIv);
-				notifyDataSetChanged();
 
 			} else {
 				apkHolder.appIconIv.setImageResource(R.drawable.ic_launcher);

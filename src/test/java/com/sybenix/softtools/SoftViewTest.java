@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.DataSetObserver;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -67,6 +69,20 @@ public class SoftViewTest extends AppTestBase {
 		File icon = new File(column("select iconPath from apklist where appId = 2"));
 		assertTrue(icon.exists());
 		assertTrue(icon.getPath().startsWith(Environment.getExternalStorageDirectory() + "/dcphoneEnterprise/photo/"));
+		int[] changes = { 0 };
+		view.soft_lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		view.soft_lv.getAdapter().getView(0, null, view.soft_lv);
+		assertEquals(0, changes[0]);
+
+		String url = server.softUrl() + "icon/1.png";
+		String path = SoftUtils.storeImageToSdcard(SoftDBAdapter.getDBAdapter(app), url, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		assertTrue(new File(path).exists());
+		assertEquals(path, column("select iconPath from apklist where appId = 1"));
 	}
 
 	@Test
@@ -109,7 +125,7 @@ public class SoftViewTest extends AppTestBase {
 
 		ServiceController<DownAppService> service = Robolectric.buildService(DownAppService.class, download).create()
 				.startCommand(0, 1);
-		int notification = DownAppService.NOTIFICATION;
+		int notification = DownAppService.NOTIFICATION - 1;
 		File apk = new File(new SoftUtils().getApkPath("com.sybenix.ledger.apk", "3"));
 		waitFor(() -> "0".equals(server.appStates.get("2")) && shadowOf(app).peekNextStartedActivity() != null);
 		assertTrue(apk.length() > 20480);

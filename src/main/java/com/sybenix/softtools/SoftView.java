@@ -156,9 +156,9 @@ public class SoftView extends LinearLayout {
 			apkListAdapter = new ApkListAdapter(apkList);
 			soft_lv.setAdapter(apkListAdapter);
 			soft_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-					showPop(soft_lv, arg2);
+					showPop(soft_lv, position);
 
 				}
 			});

@@ -699,11 +699,11 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
         lvHouseMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 System.out.println("onItemClick");
                 // The adapter index is position - 1: row 0 of this list is not a data row, so row
                 // 1 is list index 0.
-                String[] strs = adapter.getInfoPageParam(arg2 - 1);
+                String[] strs = adapter.getInfoPageParam(position - 1);
                 Intent intent = new Intent(AC_HouseTransfer_houseList.this, AC_HouseTransfer_info.class);
                 intent.putExtra("strs", strs);
                 startActivity(intent);
@@ -787,12 +787,12 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -893,9 +893,9 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
         public final SectionListItem[] items;
         Context context;
 
-        public StandardArrayAdapter(Context context, SectionListItem[] items2) {
+        public StandardArrayAdapter(Context context, SectionListItem[] items) {
             this.context = context;
-            this.items = items2;
+            this.items = items;
         }
 
         public int getCount() {
@@ -929,9 +929,9 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
         Context context;
         String[] strs;
 
-        public ScreeningAdapter(Context context2, String[] strs2) {
-            context = context2;
-            strs = strs2;
+        public ScreeningAdapter(Context context, String[] strs) {
+            this.context = context;
+            this.strs = strs;
         }
 
         @Override
@@ -967,8 +967,8 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
         Context context;
         public AreaBean[] areaBeans;
 
-        public districtAdapter(Context context_, AreaBean[] areas) {
-            context = context_;
+        public districtAdapter(Context context, AreaBean[] areas) {
+            this.context = context;
             areaBeans = areas;
         }
 
@@ -979,8 +979,8 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return areaBeans[arg0];
+        public Object getItem(int position) {
+            return areaBeans[position];
         }
 
         @Override

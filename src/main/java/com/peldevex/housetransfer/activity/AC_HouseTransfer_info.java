@@ -135,7 +135,7 @@ public class AC_HouseTransfer_info extends Activity implements OnClickListener {
 					}
 					break;
 				case 8:
-					showA();
+					showDownloadProgress();
 					break;
 				case 10:
 					if (downLoadImage != null) {
@@ -177,7 +177,7 @@ public class AC_HouseTransfer_info extends Activity implements OnClickListener {
 		// city falls back to "1" when none is saved.
 		if (user != null && !user.userid.equals("")) {
 			showPhone.setVisibility(View.GONE);
-			showA();
+			showDownloadProgress();
 			new Thread() {
 				public void run() {
 					UserPhoneRequestBean request = new UserPhoneRequestBean(AC_HouseTransfer_info.this);
@@ -211,17 +211,17 @@ public class AC_HouseTransfer_info extends Activity implements OnClickListener {
 			if(cityId==null || cityId.equals("")){
 				cityId = "1";
 			}
-			Intent longi = new Intent(this, AC_HouseTransfer_Login.class);
-			longi.putExtra("cityable", false);
-			longi.putExtra("cityId", cityId);
-			startActivity(longi);
+			Intent loginIntent = new Intent(this, AC_HouseTransfer_Login.class);
+			loginIntent.putExtra("cityable", false);
+			loginIntent.putExtra("cityId", cityId);
+			startActivity(loginIntent);
 		}
 	}
 
 	/**
 	 * 显示下载进度
 	 */
-	private void showA() {
+	private void showDownloadProgress() {
 		// Caches the bar in downLoadImage, which the handler cases check for null before hiding
 		// it.
 		download_line.setVisibility(View.VISIBLE);

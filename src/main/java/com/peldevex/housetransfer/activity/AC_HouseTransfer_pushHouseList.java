@@ -123,12 +123,12 @@ public class AC_HouseTransfer_pushHouseList extends Activity {
 		lvHouseMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				System.out.println("onItemClick");
 				// The click position is one ahead of the adapter index, so position 1 opens list
 				// entry 0.
-				String[] strs = adapter.getInfoPageParam(arg2 - 1);
+				String[] strs = adapter.getInfoPageParam(position - 1);
 				Intent intent = new Intent(AC_HouseTransfer_pushHouseList.this,
 						AC_HouseTransfer_info.class);
 				intent.putExtra("strs", strs);
@@ -139,11 +139,11 @@ public class AC_HouseTransfer_pushHouseList extends Activity {
 		lvHouseMain
 				.setOnScrollListener(new AbsListView.OnScrollListener() {
 					@Override
-					public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
+					public void onScrollStateChanged(AbsListView view, int scrollState) {
 					}
 
 					@Override
-					public void onScroll(AbsListView paramAbsListView,int firstVisibleItem, int visibleItemCount,int totalItemCount) {
+					public void onScroll(AbsListView view,int firstVisibleItem, int visibleItemCount,int totalItemCount) {
 						// This fires only when the last row is visible and the list has been
 						// scrolled, so a list that fits on one screen never gets a footer.
 						if (firstVisibleItem + visibleItemCount == totalItemCount
@@ -160,7 +160,7 @@ public class AC_HouseTransfer_pushHouseList extends Activity {
 								txt_progressName.setText("点击加载更多\n无网络或信号差，会导致推送不及时");
 								layout_footer.setOnClickListener(new View.OnClickListener() {
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										// The progress bar's visibility doubles as an in-flight
 										// flag that blocks a second load. The handler hides it
 										// again on every message.
@@ -392,12 +392,12 @@ public class AC_HouseTransfer_pushHouseList extends Activity {
 
 	}
 
-	private void showData(HousePushListResponseBean msg, int clear) {
+	private void showData(HousePushListResponseBean response, int clear) {
 
-		lasthouseId = msg.lasthoseId;
-		lasthousetime = msg.listtime;
+		lasthouseId = response.lasthoseId;
+		lasthousetime = response.listtime;
 		if (adapter == null) {
-			adapter = new HouseListAdapter(this, msg.houseList);
+			adapter = new HouseListAdapter(this, response.houseList);
 			lvHouseMain.setAdapter(adapter);
 		} else {
 			// clear==1 empties the list before appending; any other value keeps existing rows and
@@ -405,7 +405,7 @@ public class AC_HouseTransfer_pushHouseList extends Activity {
 			if (clear == 1) {
 				adapter.list.clear();
 			}
-			adapter.list.addAll(msg.houseList);
+			adapter.list.addAll(response.houseList);
 			adapter.notifyDataSetChanged();
 		}
 

@@ -31,7 +31,7 @@ public class AC_Setup extends Activity implements View.OnClickListener{
 	RelativeLayout layout_checkVersion,layout_advise,layout_about,layout_help,layout_feedBack;
 	ProgressBar img_versionUpdate;				//版本更新
 	TextView txt_titleName,txt_versionName;
-	CheckBox CheckBox01,CheckBox02;				//声音和震动
+	CheckBox soundCheckBox,vibrateCheckBox;				//声音和震动
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -56,10 +56,10 @@ public class AC_Setup extends Activity implements View.OnClickListener{
 		
 		txt_versionName = (TextView)findViewById(R.id.txt_versionName);
 		img_versionUpdate = (ProgressBar)findViewById(R.id.img_versionUpdate);
-		CheckBox01 = (CheckBox) findViewById(R.id.checkBox01); 
+		soundCheckBox = (CheckBox) findViewById(R.id.checkBox01); 
 		// Stores "1" or "0" under "isSound". On reading, an empty value means the default and
 		// anything other than "1" means off.
-		CheckBox01.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
+		soundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
             
             @Override  
             public void onCheckedChanged(CompoundButton buttonView,  
@@ -67,8 +67,8 @@ public class AC_Setup extends Activity implements View.OnClickListener{
             	HouseUtil.setPreferences(AC_Setup.this, "isSound",isChecked?"1":"0");
             }  
         });
-		CheckBox02 = (CheckBox) findViewById(R.id.checkBox02);
-		CheckBox02.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
+		vibrateCheckBox = (CheckBox) findViewById(R.id.checkBox02);
+		vibrateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
             
             @Override  
             public void onCheckedChanged(CompoundButton buttonView,  
@@ -80,10 +80,10 @@ public class AC_Setup extends Activity implements View.OnClickListener{
 		// initial check also writes it back to preferences.
 		String s1 = HouseUtil.getPreferences(this, "isSound");
 		if(s1.equals(""))s1="1";					//默认是铃声提示
-		CheckBox01.setChecked(s1.equals("1")?true:false);
+		soundCheckBox.setChecked(s1.equals("1")?true:false);
 		String s2 = HouseUtil.getPreferences(this, "isVibrate");
 		if(s2.equals(""))s2="0";					//默认不震动
-		CheckBox02.setChecked(s2.equals("1")?true:false);
+		vibrateCheckBox.setChecked(s2.equals("1")?true:false);
 		
 		/*---------------------------------------------------------------------*/
 		/**

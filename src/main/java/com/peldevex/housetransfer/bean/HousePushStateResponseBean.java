@@ -6,7 +6,7 @@ package com.peldevex.housetransfer.bean;
 public class HousePushStateResponseBean extends ResponseBaseBean {
 	public String lastHouseTime1;
 	public String linkTime;
-	public String lastHouseTIme2;
+	public String lastHouseTime2;
 	public String lastHouseTimeMax;
 	public byte newFocusHouse;
 }

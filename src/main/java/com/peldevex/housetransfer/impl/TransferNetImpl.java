@@ -453,7 +453,7 @@ public class TransferNetImpl implements TransferNetInterface {
 			resp.error = object.data;
 			resp.type = object.attr.get("t");
 			resp.lastHouseTime1 = object.attr.get("sht");
-			resp.lastHouseTIme2 = object.attr.get("rht");
+			resp.lastHouseTime2 = object.attr.get("rht");
 			resp.lastHouseTimeMax = object.attr.get("mht");
 			// 做token登录失效处理
 			resp.result = HouseUtil.checkLoginTokenNoWindow(resp.result,

@@ -1,5 +1,6 @@
 package com.sybenix.softtools;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -33,7 +34,7 @@ public class DownAppService extends Service{
 	//通知管理器
 	NotificationManager notificationManager;
 	//通知
-	android.app.Notification notification;
+	Notification notification;
 	SoftDBAdapter dbAdapter;// 数据库适配器
 	RemoteViews remoteViews;
 	PendingIntent contentIntent;
@@ -107,16 +108,16 @@ public class DownAppService extends Service{
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			
 		// 初始化通知
-		notification = new android.app.Notification(R.drawable.ic_launcher,"房管家消息",System.currentTimeMillis());
+		notification = new Notification(R.drawable.ic_launcher,"房管家消息",System.currentTimeMillis());
 		// 设置通知事件显示
 		remoteViews = new RemoteViews(getPackageName(),R.layout.noti_layout);
 		// 以下每次赋值都会覆盖前一次的标志，最终生效的是FLAG_AUTO_CANCEL
 		// 设置一直在系统状态栏显示
-		notification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
+		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		// 只提醒一次
 		notification.flags = 8;
 		// 设置通知点击后，该通知图标自动消失
-		notification.flags = android.app.Notification.FLAG_AUTO_CANCEL;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		// 设置意图动作
 		Intent intent = new Intent(this, getClass());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -128,8 +128,8 @@ public class ImageLoader {
 									imageView.setImageResource(R.drawable.ic_launcher);
 								} else if(!((Bitmap) message.obj).isRecycled()) {
 									final Bitmap bmp = (Bitmap) message.obj;
-									imageView.setImageBitmap((Bitmap) message.obj);
-									bitmapMap.put(urlString, (Bitmap) message.obj);
+									imageView.setImageBitmap(bmp);
+									bitmapMap.put(urlString, bmp);
 									Log.i("appId", appId+"*****************");
 									if (appId!=null&&!appId.equalsIgnoreCase("")) {
 										//将图片保存在本地sdcard上，便于下次加载

@@ -123,7 +123,7 @@ public class SoftView extends LinearLayout {
 		 */
 		spf = context.getSharedPreferences("soft_spf", Context.MODE_APPEND);
 
-		LayoutInflater inflate = (LayoutInflater) LayoutInflater.from(context);
+		LayoutInflater inflate = LayoutInflater.from(context);
 		view = inflate.inflate(R.layout.soft_list_layout, null);
 
 		init(view);
@@ -633,7 +633,7 @@ public class SoftView extends LinearLayout {
 		gallery.setAdapter(iAdapter);
 
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 				currentImagePosition = position;
 
@@ -647,7 +647,7 @@ public class SoftView extends LinearLayout {
 
 			};
 
-			public void onNothingSelected(android.widget.AdapterView<?> parent) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			};
 		});
@@ -773,7 +773,7 @@ public class SoftView extends LinearLayout {
 	}
 
 	Handler mHandler = new Handler() {
-		public void dispatchMessage(android.os.Message msg) {
+		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
 			case 1:// 是第一次打开
 				soft_pb.setVisibility(View.GONE);

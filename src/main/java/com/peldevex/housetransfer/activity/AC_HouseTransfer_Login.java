@@ -170,7 +170,7 @@ public class AC_HouseTransfer_Login extends Activity implements View.OnClickList
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					HashMap<String, String> itemdata = (HashMap<String, String>) citySpinnerAdapter.getItem(position);
-					cityId = itemdata.get("id").toString();
+					cityId = itemdata.get("id");
 				}
 
 				@Override

@@ -21,7 +21,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -427,7 +426,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
 
         btnSetting = (ImageButton) findViewById(R.id.btn_setting);
         btnSetting.setOnClickListener(this);
-        tostLayoutView = (View) findViewById(R.id.tostLayout);
+        tostLayoutView = findViewById(R.id.tostLayout);
         closetostButton = (ImageButton) findViewById(R.id.closeToastBtn);
         closetostButton.setOnClickListener(this);
         // ======================导航========================
@@ -472,7 +471,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 lv_screening.setVisibility(View.GONE);
-                String temp =(String) ((Adapter) parent.getAdapter()).getItem(position);
+                String temp = (String) parent.getAdapter().getItem(position);
                 if (btnType == 1) { // 出租|出售选择
                     btnRentorsale.setText(temp);
                     btnRentorsale.setEnabled(true);
@@ -500,7 +499,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
                 System.out.println("lv_district on ItemClick");
                 // Rows of the plate list are SectionListItems wrapping the AreaBean, so the bean
                 // is unwrapped before use.
-                AreaBean temp = (AreaBean) ((SectionListItem) ((Adapter) parent.getAdapter()).getItem(position)).item;
+                AreaBean temp = (AreaBean) ((SectionListItem) parent.getAdapter().getItem(position)).item;
                 smallArea = temp.areaName;
                 smallAreaId = temp.areaCode;
                 HouseUtil.setPreferences(AC_HouseTransfer_houseList.this, cityId + "_smallArea", temp.areaName);
@@ -520,7 +519,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 System.out.println("lv_district on ItemClick");
-                AreaBean temp = (AreaBean) ((Adapter) parent.getAdapter()).getItem(position);
+                AreaBean temp = (AreaBean) parent.getAdapter().getItem(position);
                 bigAreaId = temp.areaCode;
                 // areaCode -1 is the "all" entry. It resets the plate to -1 as well and reloads at
                 // once.
@@ -549,13 +548,13 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
         });
 
         // -====================升级============================
-        com.umeng.update.UmengUpdateAgent.setUpdateAutoPopup(true);
-        com.umeng.update.UmengUpdateAgent.setUpdateListener(null);
-        com.umeng.update.UmengUpdateAgent.setUpdateOnlyWifi(false);// 非Wi-Fi网络下也进行更新提醒
-        com.umeng.update.UmengUpdateAgent.update(this);
+        UmengUpdateAgent.setUpdateAutoPopup(true);
+        UmengUpdateAgent.setUpdateListener(null);
+        UmengUpdateAgent.setUpdateOnlyWifi(false);// 非Wi-Fi网络下也进行更新提醒
+        UmengUpdateAgent.update(this);
 
         // -=====================开启新房源推送===================
-        com.peldevex.housetransfer.util.HouseUtil.setPushAlarm(this);
+        HouseUtil.setPushAlarm(this);
     }
 
     private void setNavigation(String cityId) {
@@ -1015,7 +1014,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
                 } else {
                     findViewById(R.id.redpoint).setVisibility(View.GONE);
                     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    nm.cancel(com.peldevex.housetransfer.R.layout.ac_house_pushlist);
+                    nm.cancel(R.layout.ac_house_pushlist);
                     HouseUtil.setPreferences(this, "hasNewPushHouse", "0");
                     Intent intent = new Intent(this, AC_HouseTransfer_pushHouseList.class);
                     startActivity(intent);

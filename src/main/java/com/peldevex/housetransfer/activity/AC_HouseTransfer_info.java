@@ -112,7 +112,7 @@ public class AC_HouseTransfer_info extends Activity implements OnClickListener {
 	 * views only through it.
 	 */
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}

@@ -17,6 +17,6 @@ public class XmlDataObject {
 	 * Returns null when there are no children or none under key.
 	 */
 	public ArrayList<XmlDataObject> getData(String key) {
-		return (ArrayList<XmlDataObject>) (son == null ? son : son.get(key));
+		return son == null ? null : son.get(key);
 	}
 }

@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -192,7 +193,7 @@ public class HouseUtil {
 	 */
 	public static String encodeUseXORS(String password) {
 		StringBuilder sb = new StringBuilder();
-		byte[] bytes = password.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
 		for (int i = 0; i < bytes.length; i++) {
 			sb.append(String.format("%02x", (bytes[i] ^ XOR_KEY.charAt(i % XOR_KEY.length())) & 0xff));
 		}

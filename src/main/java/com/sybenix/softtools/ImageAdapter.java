@@ -62,11 +62,6 @@ public class ImageAdapter extends BaseAdapter {
 			//没有存图片的地址，则从网络上加载图片
 			imageLoader.loadBitmapOnThread(newImageId, appId,1,mContext, imageView);
 		}
-		if (getScreenWidth()>=320) {
-			if (getScreenWidth()>320&&(getScreenWidth()<=320||getScreenWidth()>540)) {
-				getScreenWidth();
-			}
-		}
 		
 		//设置图片显示样式
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

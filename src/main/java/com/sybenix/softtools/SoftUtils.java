@@ -129,8 +129,7 @@ public class SoftUtils {
             Header hder = response.getFirstHeader("Content-Encoding");
             if (hder != null) {
                 if (hder.getValue().equalsIgnoreCase("gzip")) {
-                    GzipDecompressingEntity gde = new GzipDecompressingEntity(entity);
-                    hpE = gde;
+                    hpE = new GzipDecompressingEntity(entity);
                 } else {
                     hpE = entity;
                 }
@@ -193,7 +192,6 @@ public class SoftUtils {
             String ym_wifi = wmsp.getString("month", "");
             if (!ym.equals(ym_wifi)) {
                 // 进入新的月份，重新开始累计流量
-                long daybytecount = wmsp.getLong("bytenum", 0);
                 wedit.putString("month", ym);
                 wedit.putLong("bytenum", num);
                 wedit.commit();
@@ -206,7 +204,6 @@ public class SoftUtils {
             SharedPreferences.Editor medit = mmsp.edit();
             String ym_mobile = mmsp.getString("month", "");
             if (!ym.equals(ym_mobile)) {
-                long daybytecount = mmsp.getLong("bytenum", 0);
                 medit.putString("month", ym);
                 medit.putLong("bytenum", num);
                 medit.commit();
@@ -536,15 +533,14 @@ public class SoftUtils {
 
     public static String storeImageToSdcard(SoftDBAdapter dbAdapter, String urlString, Bitmap bitmap) {
         String iconPath = "";
-        Bitmap bmp = bitmap;
         String appIcon = "appIconPath" + System.currentTimeMillis();
         iconPath = Environment.getExternalStorageDirectory() + "/" + SoftUtils.ENTERPRISE_FOLDER + "/resImage/" + appIcon + ".jpg";
-        if (bmp != null) {
-            Log.i("urlString+bmp", urlString + "|" + bmp.getWidth());
+        if (bitmap != null) {
+            Log.i("urlString+bmp", urlString + "|" + bitmap.getWidth());
             try {
                 new File(iconPath).getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(iconPath);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
                 String sql = "update apklist set iconPath = ? where iconUrl = ?";
                 dbAdapter.execSQL(sql, new String[] { iconPath, urlString });
@@ -646,8 +642,7 @@ public class SoftUtils {
         try {
             cursor = dbAdapter.rawQuery(sql, new String[] { appId });
             while (cursor != null && cursor.moveToNext()) {
-                String ss = cursor.getString(cursor.getColumnIndex("imageIdPaths"));
-                imageIdPaths = ss;
+                imageIdPaths = cursor.getString(cursor.getColumnIndex("imageIdPaths"));
             }
             Log.i("imageIdPaths", imageIdPaths + "******************");
         } catch (Exception e) {

@@ -349,8 +349,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
 
     public boolean IfaddShortCut() {
         // The shortcut is created only once; the "shortcut" preference becomes "1" afterwards.
-        boolean has = HouseUtil.getPreferences(this, "shortcut").equals("1") ? true : false;
-        return has;
+        return HouseUtil.getPreferences(this, "shortcut").equals("1");
     }
 
     @Override
@@ -359,7 +358,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
         MobclickAgent.onError(this);
         setContentView(R.layout.ac_houselist);
         // True only when the "formkuai365" extra equals "1"; absent or any other value is false.
-        isFromKuai365 = getIntent().getStringExtra("formkuai365") == null ? false : getIntent().getStringExtra("formkuai365").equals("1") ? true : false;
+        isFromKuai365 = "1".equals(getIntent().getStringExtra("formkuai365"));
         // 添加快捷方式
         if (!IfaddShortCut()) {
             creatShortCut();

@@ -367,8 +367,7 @@ public class AC_HouseTransfer_pushHouseList extends Activity {
 					HousePushListResponseBean response = transferNetInterface
 							.getPushHouseList(requestBean);
 					if (response.result.equals("1")) {
-						Message msg;
-							msg = handler.obtainMessage(1, response);
+						Message msg = handler.obtainMessage(1, response);
 						msg.arg1 = clear;
 						handler.sendMessage(msg);
 					} else {

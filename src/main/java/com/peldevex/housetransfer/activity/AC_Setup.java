@@ -80,10 +80,10 @@ public class AC_Setup extends Activity implements View.OnClickListener{
 		// initial check also writes it back to preferences.
 		String s1 = HouseUtil.getPreferences(this, "isSound");
 		if(s1.equals(""))s1="1";					//默认是铃声提示
-		soundCheckBox.setChecked(s1.equals("1")?true:false);
+		soundCheckBox.setChecked(s1.equals("1"));
 		String s2 = HouseUtil.getPreferences(this, "isVibrate");
 		if(s2.equals(""))s2="0";					//默认不震动
-		vibrateCheckBox.setChecked(s2.equals("1")?true:false);
+		vibrateCheckBox.setChecked(s2.equals("1"));
 		
 		/*---------------------------------------------------------------------*/
 		/**

@@ -115,7 +115,7 @@ public class DownAppService extends Service{
 		// 设置一直在系统状态栏显示
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		// 只提醒一次
-		notification.flags = 8;
+		notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
 		// 设置通知点击后，该通知图标自动消失
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		// 设置意图动作

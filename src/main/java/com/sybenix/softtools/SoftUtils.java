@@ -186,7 +186,7 @@ public class SoftUtils {
         String ymd = new StringBuilder().append(c.get(Calendar.YEAR)).append("-").append((c.get(Calendar.MONTH) + 1)).append("-").append(c.get(Calendar.DAY_OF_MONTH)).toString();
         String ym = new StringBuilder().append(c.get(Calendar.YEAR)).append("-").append((c.get(Calendar.MONTH) + 1)).toString();
         int netNum = getNetType(context);
-        if (netNum == 1) {
+        if (netNum == ConnectivityManager.TYPE_WIFI) {
             SharedPreferences wmsp = context.getSharedPreferences("wifi_month", Context.MODE_PRIVATE);
             SharedPreferences.Editor wedit = wmsp.edit();
             String ym_wifi = wmsp.getString("month", "");
@@ -199,7 +199,7 @@ public class SoftUtils {
                 wedit.putLong("bytenum", wmsp.getLong("bytenum", 0) + num);
                 wedit.commit();
             }
-        } else if (netNum == 0) {
+        } else if (netNum == ConnectivityManager.TYPE_MOBILE) {
             SharedPreferences mmsp = context.getSharedPreferences("mobile_month", Context.MODE_PRIVATE);
             SharedPreferences.Editor medit = mmsp.edit();
             String ym_mobile = mmsp.getString("month", "");
@@ -515,7 +515,7 @@ public class SoftUtils {
 
         PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo info = pm.getPackageInfo(packageName, 6);
+            PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
             versionName = info.versionName;
 
         } catch (Exception e) {

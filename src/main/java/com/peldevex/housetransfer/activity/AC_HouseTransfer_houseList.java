@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -304,7 +305,7 @@ public class AC_HouseTransfer_houseList extends Activity implements View.OnClick
             pWindow = new PopupWindow(layout, width, height);
             TextView messagView = (TextView) layout.findViewById(R.id.pop_msgView);
             messagView.setText(msg);
-            ColorDrawable dw = new ColorDrawable(0x00000000);// 这样才能点击dimiss
+            ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);// 这样才能点击dimiss
             pWindow.setBackgroundDrawable(dw);
             pWindow.update();
 

@@ -68,7 +68,7 @@ public class PushCheckReceiver extends BroadcastReceiver {
 	private void notifyNewHouse(Context context, int count) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("push", "新房源推送", NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, "push");
 		} else {
